@@ -426,6 +426,7 @@ public final void paint(Graphics graphics) {
 				repaintPending = false;
 			} catch (Exception e) {
 				e.printStackTrace();
+				painting = false;
 				repaintPending = false;
 				return;
 			}

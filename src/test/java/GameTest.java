@@ -82,6 +82,17 @@ public class GameTest {
 		assertEquals(RED, pixel(screen, 1, 1));
 		assertEquals(GREEN, pixel(screen, 20, 1));
 		assertEquals(0, pixel(screen, 100, 100));
+
+		// A paint that throws must not leave later paints returning at once.
+		Frame[] frames = GameUtil.frames;
+		GameUtil.frames = new Frame[] {new Frame(frames[0].sheet, 4)};
+		CGame.canvas.paint(blackScreen().getGraphics());
+		GameUtil.frames = frames;
+		screen = blackScreen();
+		for (int i = 0; i < 20 && pixel(screen, 1, 1) != RED; ++i) {
+			CGame.canvas.paint(screen.getGraphics());
+		}
+		assertEquals(RED, pixel(screen, 1, 1));
 	}
 
 	@Test
