@@ -76,7 +76,7 @@ private boolean checkIdentity(boolean useDefaults) {
 			}
 
 			try {
-				if (screenWidth == canvasWidth && screenHeight == canvasHeight && this.getGameAction(keyCodes[0]) == 2 && this.getGameAction(keyCodes[1]) == 5 && this.getGameAction(keyCodes[2]) == 1 && this.getGameAction(keyCodes[3]) == 6) {
+				if (screenWidth == canvasWidth && screenHeight == canvasHeight && this.getGameAction(keyCodes[0]) == LEFT && this.getGameAction(keyCodes[1]) == RIGHT && this.getGameAction(keyCodes[2]) == UP && this.getGameAction(keyCodes[3]) == DOWN) {
 					matched = true;
 				}
 			} catch (IllegalArgumentException e) {
@@ -84,11 +84,11 @@ private boolean checkIdentity(boolean useDefaults) {
 
 			if (matched || useDefaults) {
 				if (!matched) {
-					keyCodes[0] = this.getKeyCode(2);
-					keyCodes[1] = this.getKeyCode(5);
-					keyCodes[2] = this.getKeyCode(1);
-					keyCodes[3] = this.getKeyCode(6);
-					keyCodes[4] = this.getKeyCode(8);
+					keyCodes[0] = this.getKeyCode(LEFT);
+					keyCodes[1] = this.getKeyCode(RIGHT);
+					keyCodes[2] = this.getKeyCode(UP);
+					keyCodes[3] = this.getKeyCode(DOWN);
+					keyCodes[4] = this.getKeyCode(FIRE);
 				}
 
 				Settings.applyFlags(is.read());
@@ -148,9 +148,9 @@ private static boolean loadKeyMap(int mapId) {
 
 public GameCanvas() {
 	if (this.showCommands) {
-		softLeftCommand = new Command(" ", 4, 0);
-		softRightCommand = new Command(" ", 5, 2);
-		new Command(" ", 5, 1);
+		softLeftCommand = new Command(" ", Command.OK, 0);
+		softRightCommand = new Command(" ", Command.HELP, 2);
+		new Command(" ", Command.HELP, 1);
 		this.addCommand(softLeftCommand);
 		this.addCommand(softRightCommand);
 		this.setCommandListener(this);
@@ -170,15 +170,15 @@ public final void start() {
 }
 
 public final void commandAction(Command command, Displayable displayable) {
-	if (command.getCommandType() == 4) {
+	if (command.getCommandType() == Command.OK) {
 		this.keyPressed(keyCodes[5]);
 		this.keyReleased(keyCodes[5]);
 	}
 
-	if (command.getCommandType() == 2) {
+	if (command.getCommandType() == Command.BACK) {
 		this.keyPressed(keyCodes[6]);
 		this.keyReleased(keyCodes[6]);
-	} else if (command.getCommandType() == 5 && command.getPriority() == 2) {
+	} else if (command.getCommandType() == Command.HELP && command.getPriority() == 2) {
 		this.keyPressed(keyCodes[6]);
 		this.keyReleased(keyCodes[6]);
 	}
