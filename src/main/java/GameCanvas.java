@@ -62,17 +62,15 @@ private boolean checkIdentity(boolean useDefaults) {
 	boolean matched = false;
 
 	try {
-		InputStream is;
-		int entryCount = (is = GameUtil.openResource("/id.ent")).read();
+		InputStream is = GameUtil.openResource("/id.ent");
+		int entryCount = is.read();
 		for(int entry = 0; entry < entryCount; ++entry) {
 			GameUtil.readShort(is);
 			int screenWidth = GameUtil.readShort(is);
 			int screenHeight = GameUtil.readShort(is);
-			int code = 0;
 
 			for(int i = 0; i < 10; ++i) {
-				code = GameUtil.readShort(is);
-				keyCodes[i] = code;
+				keyCodes[i] = GameUtil.readShort(is);
 			}
 
 			try {
@@ -266,11 +264,9 @@ public final void keyReleased(int keyCode) {
 public static void clearKeys(boolean keepPauseKey) {
 	for (int i = 0; i < 32; ++i) {
 		if (i != 31 || !keepPauseKey) {
-			byte[] hold = holdFlags;
-			byte[] press = pressFlags;
 			releaseFlags[i] = 0;
-			press[i] = 0;
-			hold[i] = 0;
+			pressFlags[i] = 0;
+			holdFlags[i] = 0;
 		}
 	}
 
@@ -517,7 +513,7 @@ public final void run() {
 			}
 
 			lastRunTime = System.currentTimeMillis();
-			long delay = (long)frameDelay - (lastRunTime - frameStart);
+			long delay = frameDelay - (lastRunTime - frameStart);
 			if (delay <= 5L) {
 				delay = 5L;
 			}
