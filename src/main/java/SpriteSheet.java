@@ -17,8 +17,8 @@ public final class SpriteSheet {
 		int[] frameIds = null;
 		try {
 			this.basePath = path;
-			InputStream is;
-			(is = GameUtil.openResource(new StringBuffer().append(path).append(".bin").toString())).read();
+			InputStream is = GameUtil.openResource(new StringBuffer().append(path).append(".bin").toString());
+			is.read();
 			is.read();
 			this.cellCount = GameUtil.readInt(is);
 			this.frameCount = GameUtil.readInt(is);
@@ -26,8 +26,7 @@ public final class SpriteSheet {
 			this.imageIndices = new int[this.imageCount];
 			is.read();
 			for (int i = 0; i < this.imageCount; ++i) {
-				int imageId = GameUtil.readInt(is);
-				this.imageIndices[i] = imageId;
+				this.imageIndices[i] = GameUtil.readInt(is);
 			}
 
 			int frameIdCount;
@@ -35,8 +34,7 @@ public final class SpriteSheet {
 				frameIds = new int[frameIdCount];
 
 				for (int i = 0; i < frameIdCount; ++i) {
-					int frameId = GameUtil.readInt(is);
-					frameIds[i] = frameId;
+					frameIds[i] = GameUtil.readInt(is);
 				}
 			}
 
@@ -148,30 +146,26 @@ public final class SpriteSheet {
 
 	private int frameDataOffset(int frame) {
 		int index = frame << 2;
-		frame = this.frameTable[index + 2] & 255 | this.frameTable[index + 3] << 8;
-		index = 4095;
-		return (frame &= index) * 5;
+		int cell = this.frameTable[index + 2] & 255 | this.frameTable[index + 3] << 8;
+		return (cell & 4095) * 5;
 	}
 
 	public final int getOffsetX(int frame) {
 		int index = frame << 2;
-		frame = this.frameTable[index] & 255;
+		int offset = this.frameTable[index] & 255;
 		if ((this.frameTable[index + 3] & 64) != 0) {
-			index = -256;
-			frame |= index;
+			offset |= -256;
 		}
-		return -frame;
+		return -offset;
 	}
 
 	public final int getOffsetY(int frame) {
-		int index;
-		index = frame << 2;
-		frame = this.frameTable[index + 1] & 255;
+		int index = frame << 2;
+		int offset = this.frameTable[index + 1] & 255;
 		if ((this.frameTable[index + 3] & 128) != 0) {
-			index = -256;
-			frame |= index;
+			offset |= -256;
 		}
-		return -frame;
+		return -offset;
 	}
 
 	public final int getWidth(int frame) {
