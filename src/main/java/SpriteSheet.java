@@ -98,7 +98,7 @@ public final class SpriteSheet {
 		// Images with id 0xFFFF are always kept; others only when their flag is set.
 		for (i = 0; i < this.imageCount; ++i) {
 			int imageId = this.imageIndices[i];
-			if ((GameUtil.loadedFlags & 1 << imageId) == 0 && imageId != '\uffff') {
+			if ((GameUtil.loadedFlags & 1 << imageId) == 0 && imageId != 0xFFFF) {
 				this.images[i] = null;
 			} else if (this.images[i] == null) {
 				++missing;
@@ -117,7 +117,7 @@ public final class SpriteSheet {
 
 		for (i = 0; i < this.imageCount; ++i) {
 			int imageId = this.imageIndices[i];
-			if ((GameUtil.loadedFlags & 1 << imageId) != 0 || imageId == '\uffff') {
+			if ((GameUtil.loadedFlags & 1 << imageId) != 0 || imageId == 0xFFFF) {
 				String name = new StringBuffer().append(this.basePath).append(i).append(".png").toString();
 				int progress;
 				if (ownsLoading != 0) {
@@ -176,21 +176,21 @@ public final class SpriteSheet {
 		return this.frameData[this.frameDataOffset(frame) + 3] & 255;
 	}
 
-	public final void drawFrame(Graphics g, int x, int y, int i) {
-		if (i < 0 || i >= this.frameCount) {
+	public final void drawFrame(Graphics g, int x, int y, int frame) {
+		if (frame < 0 || frame >= this.frameCount) {
 			return;
 		}
 		int screenWidth = GameUtil.screenWidth;
 		int screenHeight = GameUtil.screenHeight;
-		int offset = this.frameDataOffset(i);
+		int offset = this.frameDataOffset(frame);
 		int width = this.frameData[offset + 2] & 255;
 		int height = this.frameData[offset + 3] & 255;
 		if (width <= 0) {
 			return;
 		}
 
-		int xOffset = this.getOffsetX(i);
-		int yOffset = this.getOffsetY(i);
+		int xOffset = this.getOffsetX(frame);
+		int yOffset = this.getOffsetY(frame);
 		int imageIndex = this.frameData[offset + 4] & 255;
 		x += xOffset;
 		y += yOffset;
